@@ -23,6 +23,7 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.conn.ConnectTimeoutException;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.ContentBody;
 import org.apache.http.entity.mime.content.FileBody;
@@ -133,6 +134,7 @@ public class HttpFileUploader {
 				try {
 					isTimeOut = false;
 					result = httpClient.execute(httppost);
+					result.setEntity(new BufferedHttpEntity(result.getEntity())); // 关闭前读完返回内容
 					// 关闭客户端连接管理器，以释放资源
 					httpClient.getConnectionManager().shutdown();
 				} catch (ClientProtocolException e) {

@@ -52,6 +52,7 @@ public class DebugUtils {
     }
 
     public static void uploadLogToServer(String url, String filename) {
+        httpFileUploader.doFileUpload(url, filename, "app_log", SystemInfoUtils.getSysInfo());
     }
 
     @SuppressLint("SimpleDateFormat")
