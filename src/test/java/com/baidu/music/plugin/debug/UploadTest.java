@@ -45,7 +45,6 @@ import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
@@ -165,9 +164,7 @@ public class UploadTest {
 
     private static File write(File file, byte[] bytes) throws IOException {
         file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(bytes);
-        }
+        Files.write(file.toPath(), bytes);
         return file;
     }
 
@@ -296,8 +293,9 @@ public class UploadTest {
     @Test
     public void failedChmodShowsItsToastAndPostsNothing() throws Exception {
         File dropbox = new File(Environment.getDataDirectory(), "system/dropbox");
-        for (File file : dropbox.listFiles() == null ? new File[0] : dropbox.listFiles()) {
-            file.delete();
+        String[] names = dropbox.list();
+        for (String name : names == null ? new String[0] : names) {
+            new File(dropbox, name).delete();
         }
         dropbox.delete();
         DebugModeActivity activity = open(serverUrl, null);
