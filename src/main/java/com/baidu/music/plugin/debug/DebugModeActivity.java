@@ -263,6 +263,7 @@ public class DebugModeActivity extends PluginActivity implements View.OnClickLis
 	@Override
 	protected void onDestroy() {
 		HttpFileUploader.getInstance().unregistUploadStateListener();
+		mInstance = null;
 		super.onDestroy();
 	}
 

@@ -50,12 +50,7 @@ public class DebugUtilsTest {
 
         DebugUtils.saveLog2Sdcard(file);
 
-        // logcat runs in its own process; the call does not wait for it.
-        String dump = "";
-        for (int i = 0; i < 500 && !dump.contains("marker for saveLog2Sdcard"); i++) {
-            Thread.sleep(20);
-            dump = file.exists() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "";
-        }
+        String dump = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
         assertTrue(dump, dump.contains("W/DebugUtilsTest: marker for saveLog2Sdcard"));
     }
 

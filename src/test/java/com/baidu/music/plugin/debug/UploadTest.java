@@ -25,6 +25,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 
 import com.baidu.muisc.plugin.dm.R;
+import com.baidu.music.plugin.debug.dm.HttpFileUploader;
 import com.baidu.music.plugin.debug.utils.DebugUtils;
 
 import org.junit.After;
@@ -53,6 +54,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
+import java.util.TreeMap;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -273,6 +275,18 @@ public class UploadTest {
 
         assertEquals(text(R.string.upload_success), awaitToast());
         assertEquals("[host.log=host log]", savedEntries(serverLine("app_log")).toString());
+    }
+
+    @Test
+    public void uploadTakesItsFieldsInAnyMap() throws Exception {
+        File log = write(new File("target/host.log"), "host log".getBytes(StandardCharsets.UTF_8));
+        open(serverUrl, null);
+
+        HttpFileUploader.getInstance().doFileUpload(serverUrl, log.getAbsolutePath(), "app_log",
+                new TreeMap<String, String>(Collections.singletonMap("from", "host")));
+
+        assertEquals(text(R.string.upload_success), awaitToast());
+        assertTrue(serverLine("app_log").contains("from=host"));
     }
 
     @Test

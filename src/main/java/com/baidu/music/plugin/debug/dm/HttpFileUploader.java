@@ -10,7 +10,6 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -51,7 +50,7 @@ public class HttpFileUploader {
 
 	private boolean isTimeOut = false;
 
-	private boolean isCanceled = false;
+	private volatile boolean isCanceled = false;
 
 	private List<String> toDeleteTempFiles = new ArrayList<String>();
 
@@ -66,7 +65,7 @@ public class HttpFileUploader {
 	}
 
 	private HttpResponse sendPostToUpload(String serverUrl, String filePath,
-			String fileType, HashMap<String, String> keyValue) {
+			String fileType, Map<String, String> keyValue) {
 		HttpResponse result = null;
 		isCanceled = false;
 
@@ -134,9 +133,9 @@ public class HttpFileUploader {
 				try {
 					isTimeOut = false;
 					result = httpClient.execute(httppost);
-					result.setEntity(new BufferedHttpEntity(result.getEntity())); // 关闭前读完返回内容
-					// 关闭客户端连接管理器，以释放资源
-					httpClient.getConnectionManager().shutdown();
+					if (result.getEntity() != null) {
+						result.setEntity(new BufferedHttpEntity(result.getEntity())); // 关闭前读完返回内容
+					}
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
 				} catch (ConnectTimeoutException e) {
@@ -148,6 +147,10 @@ public class HttpFileUploader {
 				} catch (IllegalStateException e) {
 					Log.e(TAG, "状态出错");
 				} catch (IOException e) {
+					e.printStackTrace();
+				} finally {
+					// 关闭客户端连接管理器，以释放资源
+					httpClient.getConnectionManager().shutdown();
 				}
 
 			}
@@ -182,11 +185,11 @@ public class HttpFileUploader {
 		}
 	}
 
-	public void addToDelFiles(String filePath) {
+	public synchronized void addToDelFiles(String filePath) {
 		toDeleteTempFiles.add(filePath);
 	}
 
-	public void delTempFiles() throws IOException {
+	public synchronized void delTempFiles() throws IOException {
 		for (String filePath : toDeleteTempFiles) {
 			if (new File(filePath).exists()) {
 				FileUtils.del(filePath);
@@ -226,7 +229,7 @@ public class HttpFileUploader {
 				Log.v(TAG, (String) params[0] + ":" + (String) params[1]);
 				result = sendPostToUpload((String) params[0],
 						(String) params[1], (String) params[2],
-						(HashMap<String, String>) params[3]);
+						(Map<String, String>) params[3]);
 			}
 
 			return result;
@@ -271,6 +274,8 @@ public class HttpFileUploader {
 							} catch (JSONException e) {
 								notifyUploadFail(null);
 							}
+						} else {
+							notifyUploadFail(null);
 						}
 					} else {
 						notifyUploadFail(null);

@@ -72,9 +72,11 @@ public class DebugUtils {
             cmd.append(" -f " + file.getAbsolutePath());
             // Each log line is prefixed with its timestamp.
             cmd.append(" -v time");
-            Runtime.getRuntime().exec(cmd.toString());
+            Process process = Runtime.getRuntime().exec(cmd.toString());
+            process.waitFor(); // 等 logcat 写完文件
+            process.destroy(); // 关闭它的流
 
-        } catch (IOException e) {
+        } catch (IOException | InterruptedException e) {
             e.printStackTrace();
             return null;
         }
@@ -96,9 +98,11 @@ public class DebugUtils {
             }
 
             cmd.append(" -v time");
-            Runtime.getRuntime().exec(cmd.toString());
+            Process process = Runtime.getRuntime().exec(cmd.toString());
+            process.waitFor(); // 等 logcat 写完文件
+            process.destroy(); // 关闭它的流
 
-        } catch (IOException e) {
+        } catch (IOException | InterruptedException e) {
             e.printStackTrace();
         }
     }
