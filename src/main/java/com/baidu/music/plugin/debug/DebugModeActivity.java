@@ -22,6 +22,7 @@ import com.baidu.muisc.plugin.dm.R;
 import com.baidu.music.plugin.debug.dm.HttpFileUploader;
 import com.baidu.music.plugin.debug.dm.StateListener;
 import com.baidu.music.plugin.debug.utils.DebugUtils;
+import com.baidu.music.plugin.debug.utils.ErrorInfo;
 import com.baidu.music.plugin.debug.utils.FileUtils;
 import com.baidu.music.plugin.debug.utils.NetworkUtils;
 import com.baidu.music.plugin.debug.utils.RootUtils;
@@ -132,7 +133,7 @@ public class DebugModeActivity extends PluginActivity implements View.OnClickLis
 				@Override
 				public void onConnected() {
 
-					if (Build.VERSION.SDK_INT >= 19) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 						Log.e("Version", "4.4");
 						Intent intent = new Intent(Intent.ACTION_PICK,
 								MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
@@ -195,7 +196,7 @@ public class DebugModeActivity extends PluginActivity implements View.OnClickLis
 
 					if (!chmodRes) {
 						Toast.makeText(DebugModeActivity.this,
-								R.string.chmod_file_failed, 0).show();
+								R.string.chmod_file_failed, Toast.LENGTH_SHORT).show();
 					} else {
 						String sysLogDir = Environment.getDataDirectory()
 								.getAbsolutePath() + "/system/dropbox";
@@ -286,7 +287,7 @@ public class DebugModeActivity extends PluginActivity implements View.OnClickLis
 				Toast.makeText(DebugModeActivity.this,
 						R.string.upload_failed, Toast.LENGTH_SHORT).show();
 			} else {
-				if (errInfo.equals("Big File")) {
+				if (errInfo.equals(ErrorInfo.TOO_BIG_FILE)) {
 					Toast.makeText(DebugModeActivity.this,
 							R.string.upload_failed_too_big_file,
 							Toast.LENGTH_SHORT).show();

@@ -16,6 +16,7 @@ import java.util.Map;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.ParseException;
 import org.apache.http.client.ClientProtocolException;
@@ -249,7 +250,7 @@ public class HttpFileUploader {
 					}
 				} else {
 					Log.v(TAG, "" + result.getStatusLine());
-					if (result.getStatusLine().getStatusCode() == 200) { 
+					if (result.getStatusLine().getStatusCode() == HttpStatus.SC_OK) { 
 						HttpEntity resEntity = result.getEntity();
 						if (resEntity != null) {
 							try {
