@@ -67,16 +67,16 @@ public class DebugModeActivity extends PluginActivity implements View.OnClickLis
 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_main);
-		mBtnBrownPic = (Button) findViewById(R.id.btn_brownpic);
+		mBtnBrownPic = findViewById(R.id.btn_brownpic);
 		mBtnBrownPic.setOnClickListener(this);
 
-		mBtnGetAppLog = (Button) findViewById(R.id.btn_getapplog);
+		mBtnGetAppLog = findViewById(R.id.btn_getapplog);
 		mBtnGetAppLog.setOnClickListener(this);
 
-		mBtnGetSysLog = (Button) findViewById(R.id.btn_getsyslog);
+		mBtnGetSysLog = findViewById(R.id.btn_getsyslog);
 		mBtnGetSysLog.setOnClickListener(this);
 
-		mBackLayout = (ViewGroup)findViewById(R.id.title_bar);
+		mBackLayout = findViewById(R.id.title_bar);
 		mBackLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -53,7 +53,6 @@ public class MyApplication extends PluginApp {
 		TelephonyManager telephonyManager = (TelephonyManager) myApplication
 				.getApplicationContext().getSystemService(
 						Context.TELEPHONY_SERVICE);
-		String imei = telephonyManager.getDeviceId();
-		return imei;
+		return telephonyManager.getDeviceId();
 	}
 }

@@ -73,7 +73,7 @@ public class HttpFileUploader {
 		File file = null;
 		try {
 			file = FileUtils.saveZipFileToSDCard(filePath); // 压缩
-			getInstance().addToDelFiles(file.getAbsolutePath());
+			addToDelFiles(file.getAbsolutePath());
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -227,7 +227,7 @@ public class HttpFileUploader {
 		protected HttpResponse doInBackground(Object... params) {
 			HttpResponse result = null;
 			if (params != null && params.length >= 4) {
-				Log.v(TAG, (String) params[0] + ":" + (String) params[1]);
+				Log.v(TAG, params[0] + ":" + params[1]);
 				result = sendPostToUpload((String) params[0],
 						(String) params[1], (String) params[2],
 						(Map<String, String>) params[3]);

@@ -58,10 +58,10 @@ public class DebugUtils {
     @SuppressLint("SimpleDateFormat")
     public static File saveLog2Sdcard() {
         File file = null;
-        android.util.Log.v("LogRes", "read log cache");
+        Log.v("LogRes", "read log cache");
         try {
             file = getLogFile();
-            android.util.Log.v("FilePath", file.getAbsolutePath());
+            Log.v("FilePath", file.getAbsolutePath());
 
             StringBuffer cmd = new StringBuffer();
             cmd.append("logcat");

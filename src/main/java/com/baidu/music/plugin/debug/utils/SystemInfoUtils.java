@@ -22,7 +22,7 @@ public class SystemInfoUtils {
      * This is captured once at class load, so DebugModeActivity.getInstance() must already return
      * a live activity or initializing this class fails.
      */
-    private static Application app = (Application) DebugModeActivity.getInstance().getApplication();
+    private static Application app = DebugModeActivity.getInstance().getApplication();
 
     public static String getVersionName() {
         PackageManager pm = app.getPackageManager();
@@ -54,8 +54,7 @@ public class SystemInfoUtils {
     public static String getIMEI() {
         TelephonyManager telephonyManager =
                 (TelephonyManager) app.getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
-        String imei = telephonyManager.getDeviceId();
-        return imei;
+        return telephonyManager.getDeviceId();
     }
 
     /**
