@@ -35,7 +35,7 @@ import java.io.File;
 public class DebugModeActivity extends PluginActivity implements View.OnClickListener {
 
 
-	private Button mBtnBrownPic, mBtnGetSysLog, mBtnGetAppLog;
+	private Button mBtnBrowsePic, mBtnGetSysLog, mBtnGetAppLog;
 	private static final int REQUEST_CODE = 1;
 	private ViewGroup mBackLayout;
 	private View mTitleBarLayout;
@@ -67,8 +67,8 @@ public class DebugModeActivity extends PluginActivity implements View.OnClickLis
 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_main);
-		mBtnBrownPic = findViewById(R.id.btn_brownpic);
-		mBtnBrownPic.setOnClickListener(this);
+		mBtnBrowsePic = findViewById(R.id.btn_brownpic);
+		mBtnBrowsePic.setOnClickListener(this);
 
 		mBtnGetAppLog = findViewById(R.id.btn_getapplog);
 		mBtnGetAppLog.setOnClickListener(this);
@@ -108,7 +108,7 @@ public class DebugModeActivity extends PluginActivity implements View.OnClickLis
 
 			color = bundle.getInt(BUTTON_COLOR_KEY, -1);
 			if (color != -1) {
-				mBtnBrownPic.setBackgroundColor(color);
+				mBtnBrowsePic.setBackgroundColor(color);
 				mBtnGetAppLog.setBackgroundColor(color);
 				mBtnGetSysLog.setBackgroundColor(color);
 			}

@@ -63,7 +63,7 @@ import java.util.zip.ZipInputStream;
 
 import javax.imageio.ImageIO;
 
-/** Each upload job through the screen against the stand-in server, started as the README starts it. */
+/** Each upload through the screen against the stand-in server, started as the README starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadTest {
     private static final File UPLOADS = new File("target/uploads");

@@ -15,7 +15,7 @@ import java.util.Map;
 public class SystemInfoUtils {
     private static final String MODEL = "model";
     private static final String SYS_VERSION = "sys_version";
-    private static final String APP_VERSION_CODE = "app_version";
+    private static final String APP_VERSION = "app_version";
     private static final String IMEI = "imei";
 
     /**
@@ -73,7 +73,7 @@ public class SystemInfoUtils {
 
         String version = SystemInfoUtils.getVersionName();
         if (version != null)
-            keyValue.put(APP_VERSION_CODE, getVersionName());
+            keyValue.put(APP_VERSION, getVersionName());
 
         String imei = getIMEI();
         if (imei != null)
