@@ -73,7 +73,7 @@ public class SystemInfoUtils {
 
         String version = SystemInfoUtils.getVersionName();
         if (version != null)
-            keyValue.put(APP_VERSION, getVersionName());
+            keyValue.put(APP_VERSION, version);
 
         String imei = getIMEI();
         if (imei != null)
